@@ -67,6 +67,10 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
 
     companion object {
 
+        init {
+            System.loadLibrary("VuforiaSample")
+        }
+
         const val RECORD_AUDIO_PERMISSION_REQUEST_CODE = 2
         const val CAMERA_PERMISSION_REQUEST_CODE = 1
         const val MEDIA_PROJECTION_REQUEST_CODE = 3
@@ -424,6 +428,8 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
                 ContextCompat.startForegroundService(this, startIntent)
 
             } else {
+                isRecording = false
+                recordButton.setImageResource(R.drawable.ic_record_off)
                 showToast("Request to obtain MediaProjection denied.")
             }
         }
