@@ -209,18 +209,20 @@ class VuforiaActivityTest {
 
     @Test
     fun soundButtonMutesAndUnmutesPlayer() {
-        val url = "https://example.com/sound.mp4"
-        playable(url)
+        val first = "https://example.com/sound.mp4"
+        val second = "https://example.com/later.mp4"
+        playable(first, second)
         val activity = startAr().get()
-        VuforiaActivity.setVideo(url, "sound")
-        val player = shadowOf(players.single())
+        VuforiaActivity.setVideo(first, "sound")
 
         click(activity, R.id.action_menu_sound)
         assertEquals(R.drawable.ic_sound_off, iconOf(activity, R.id.action_menu_sound))
-        assertEquals(0f, player.leftVolume, 0f)
+        assertEquals(0f, shadowOf(players[0]).leftVolume, 0f)
+        VuforiaActivity.setVideo(second, "later")
+        assertEquals("a new player starts muted", 0f, shadowOf(players[1]).leftVolume, 0f)
         click(activity, R.id.action_menu_sound)
         assertEquals(R.drawable.ic_sound_on, iconOf(activity, R.id.action_menu_sound))
-        assertEquals(1f, player.rightVolume, 0f)
+        assertEquals(1f, shadowOf(players[1]).rightVolume, 0f)
     }
 
     @Test
