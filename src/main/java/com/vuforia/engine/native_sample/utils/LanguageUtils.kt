@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Supported languages and their translations, read from languages.json on the class path: one
+ * Supported languages and their translations, read once from languages.json on the class path: one
  * object per language code, in order, each mapping a text key to its translation.
  */
 object LanguageUtils {
@@ -22,9 +22,15 @@ object LanguageUtils {
         private set
     var isLanguageInitialized = false
         private set
+    private var data = JSONObject()
 
     suspend fun fetchSupportedLanguages() {
-        supportedLanguages = readData().keys().asSequence().toList()
+        data = withContext(Dispatchers.IO) {
+            val stream = LanguageUtils::class.java.getResourceAsStream(DATA_FILE)
+                ?: throw IllegalStateException("Missing $DATA_FILE")
+            JSONObject(stream.bufferedReader().use { it.readText() })
+        }
+        supportedLanguages = data.keys().asSequence().toList()
     }
 
     /**
@@ -39,17 +45,11 @@ object LanguageUtils {
 
     suspend fun fetchTranslations(lang: String) {
         require(lang in supportedLanguages) { "Unsupported language: $lang" }
-        val texts = readData().getJSONObject(lang)
+        val texts = data.getJSONObject(lang)
         translations = texts.keys().asSequence().associateWith { texts.getString(it) }
     }
 
     fun setLanguageInitialized(flag: Boolean) {
         isLanguageInitialized = flag
-    }
-
-    private suspend fun readData(): JSONObject = withContext(Dispatchers.IO) {
-        val stream = LanguageUtils::class.java.getResourceAsStream(DATA_FILE)
-            ?: throw IllegalStateException("Missing $DATA_FILE")
-        JSONObject(stream.bufferedReader().use { it.readText() })
     }
 }
