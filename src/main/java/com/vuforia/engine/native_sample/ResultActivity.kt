@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -107,8 +108,9 @@ class ResultActivity : AppCompatActivity(), CoroutineScope {
     }
 
     override fun onDestroy() {
-        // Delete cached file
-        cachedFile?.delete()
+        coroutineScope.cancel()
+        // Delete cached file, unless the screen is only recreated, as on rotation
+        if (!isChangingConfigurations) cachedFile?.delete()
         super.onDestroy()
     }
 

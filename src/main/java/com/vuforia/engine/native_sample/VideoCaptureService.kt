@@ -60,7 +60,9 @@ class VideoCaptureService : Service() {
         mediaRecorder = MediaRecorder()
 
         createNotificationChannel()
-        val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).build()
+        val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_record_on)
+            .build()
         startForeground(SERVICE_ID, notification)
     }
 
@@ -157,6 +159,11 @@ class VideoCaptureService : Service() {
         // digits ASCII.
         val filename = "VID_" + SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(Date()) + ".mp4"
         return File(getExternalFilesDir(null), filename)
+    }
+
+    override fun onDestroy() {
+        mediaRecorder.release()
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? {

@@ -336,7 +336,7 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
     private fun toggleFlashlight(button: ImageButton) {
         mFlash = !mFlash
         button.setImageResource(if (!mFlash) R.drawable.ic_flash_on else R.drawable.ic_flash_off)
-        if (!mFlash) startFlash() else stopFlash()
+        if (mFlash) startFlash() else stopFlash()
     }
 
     /**
@@ -789,6 +789,8 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(broadcastReceiver)
+        handler.removeCallbacks(checkPlaybackRunnable)
         // Release the MediaPlayer to free up system resources
         mediaPlayer?.release()
         surfaceTexture?.release()
@@ -823,6 +825,8 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
         addItem(name, dataSource)
         if (dataSource != mediaPlayerUrl) {
             mediaPlayerUrl = dataSource
+            mediaPlayer?.release()
+            surfaceTexture?.release()
             mediaPlayer = MediaPlayer()
             runOnUiThread { mProgressIndicatorLayout?.visibility = View.VISIBLE }
             mediaPlayer?.setDataSource(mediaPlayerUrl)

@@ -132,8 +132,22 @@ class ResultActivityTest {
         assertTrue(activity.isFinishing)
 
         video.writeText("again")
-        open(video.absolutePath).destroy()
+        val rotated = open(video.absolutePath).recreate().get()
+        assertTrue("kept across rotation", video.exists())
+        assertEquals(video.canonicalPath, shadowOf(rotated.findViewById<VideoView>(R.id.videoView)).videoPath)
+
+        // Saving, then closing before the copy is done: no dialog or toast on the closed screen.
+        val saving = open(video.absolutePath)
+        saving.get().findViewById<android.view.View>(R.id.ib_download).performClick()
+        saving.destroy()
         assertFalse(video.exists())
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test

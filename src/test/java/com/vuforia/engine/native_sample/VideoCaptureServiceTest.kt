@@ -74,6 +74,8 @@ class VideoCaptureServiceTest {
             .putExtra(VideoCaptureService.EXTRA_WIDTH, 640)
             .putExtra(VideoCaptureService.EXTRA_HEIGHT, 480)
         val controller = Robolectric.buildService(VideoCaptureService::class.java, start).create().startCommand(0, 1)
+        assertTrue("foreground notification has a small icon",
+            shadowOf(controller.get()).lastForegroundNotification.smallIcon != null)
 
         controller.withIntent(Intent(app, VideoCaptureService::class.java).setAction(VideoCaptureService.ACTION_STOP))
             .startCommand(0, 2)

@@ -164,7 +164,8 @@ class VuforiaActivityTest {
         val first = "https://example.com/a.mp4"
         val second = "https://example.com/b.mp4"
         playable(first, second)
-        val activity = startAr().get()
+        val controller = startAr()
+        val activity = controller.get()
         activity.onSurfaceCreated(null, null)
 
         VuforiaActivity.setVideo(first, "a")
@@ -179,6 +180,15 @@ class VuforiaActivityTest {
         VuforiaActivity.setVideo(second, "b")
         VuforiaActivity.setVideoLocal("a", 1f, 1f)
         assertEquals(3, players.size)
+        assertEquals("replaced players are released", listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END),
+            players.take(2).map { shadowOf(it).state })
+
+        // Destroyed once the new player is prepared, before its pending playback check runs. As on
+        // a device, a call on the released player throws.
+        while (shadowOf(players[2]).state != ShadowMediaPlayer.State.STARTED) shadowOf(Looper.getMainLooper()).runOneTask()
+        shadowOf(players[2]).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -201,10 +211,10 @@ class VuforiaActivityTest {
         val activity = startAr().get()
         click(activity, R.id.action_menu_flash)
         assertEquals(R.drawable.ic_flash_off, iconOf(activity, R.id.action_menu_flash))
-        assertEquals("off", System.getProperty("camera.torch"))
+        assertEquals("on", System.getProperty("camera.torch"))
         click(activity, R.id.action_menu_flash)
         assertEquals(R.drawable.ic_flash_on, iconOf(activity, R.id.action_menu_flash))
-        assertEquals("on", System.getProperty("camera.torch"))
+        assertEquals("off", System.getProperty("camera.torch"))
     }
 
     @Test
