@@ -27,12 +27,7 @@ class AliveApplicationTest {
         assertTrue(app is AliveApplication)
         // Robolectric created the application; its launch waits on the main looper.
         LanguageUtils.setLanguageInitialized(false)
-        val end = System.currentTimeMillis() + 5000
-        while (!LanguageUtils.isLanguageInitialized && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(LanguageUtils.isLanguageInitialized)
+        assertTrue(idleUntil { LanguageUtils.isLanguageInitialized })
         assertEquals(listOf("en", "de", "fr"), LanguageUtils.supportedLanguages)
         assertEquals("Share video", LanguageUtils.translations["share"])
     }

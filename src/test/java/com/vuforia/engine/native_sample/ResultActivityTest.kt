@@ -69,11 +69,7 @@ class ResultActivityTest {
 
     private fun clickAndWait(activity: ResultActivity, id: Int, done: () -> Boolean) {
         activity.findViewById<android.view.View>(id).performClick()
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil(done = done)
     }
 
     @Test
@@ -141,11 +137,7 @@ class ResultActivityTest {
         saving.get().findViewById<android.view.View>(R.id.ib_download).performClick()
         saving.destroy()
         assertFalse(video.exists())
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil(1000) { false }
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(0, ShadowToast.shownToastCount())
     }

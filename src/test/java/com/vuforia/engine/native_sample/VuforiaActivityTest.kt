@@ -54,14 +54,7 @@ class VuforiaActivityTest {
         return Robolectric.buildActivity(launcher, intent).setup()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = assertTrue("timed out", idleUntil(done = condition))
 
     private fun glView(activity: Activity) =
         activity.findViewById<FrameLayout>(R.id.container).getChildAt(0) as GLSurfaceView
