@@ -752,8 +752,8 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
 
 
     private external fun renderFrame(): Boolean
-    private external fun renderAliveFrame(astronautWidth: Int, astronautHeight: Int, astronautBytes: Int,
-                                     landerWidth: Float, landerHeight: Float, isPlayAstronaut: Boolean): Int
+    private external fun renderAliveFrame(videoWidth: Int, videoHeight: Int, videoTextureId: Int,
+                                     targetWidth: Float, targetHeight: Float, isOverlayHidden: Boolean): Int
 
     /**
      * Only records the size. configureRendering is applied on the next onDrawFrame.
