@@ -219,8 +219,7 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         makeFullScreen()
 
-        val inflater = View.inflate(applicationContext, R.layout.progress_indicator, null)
-        mProgressIndicatorLayout = inflater as RelativeLayout
+        mProgressIndicatorLayout = View.inflate(applicationContext, R.layout.progress_indicator, null) as RelativeLayout
         // Added above the main layout so it covers the AR view while a video loads.
         this.addContentView(
             mProgressIndicatorLayout,
@@ -482,8 +481,7 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
      */
     override fun onBackPressed() {
         // Hide the camera view and finish the activity
-        val eyeViewWrapper: View = mGLView as View
-        eyeViewWrapper.visibility = View.INVISIBLE
+        mGLView.visibility = View.INVISIBLE
         // Stop the camera and the renderer
         stopAR()
         mVuforiaStarted = false
@@ -550,8 +548,7 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
             cameraPerformAutoFocus()
             // Each tap makes a new non-daemon Timer thread. cameraRestoreAutoFocus runs on it
             // after 2000 ms.
-            val t: Timer = Timer("RestoreAutoFocus", false)
-                t.schedule(2000) {
+            Timer("RestoreAutoFocus", false).schedule(2000) {
                 cameraRestoreAutoFocus()
             }
             return true
@@ -611,8 +608,7 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
      * stops and deinitializes AR before finishing.
      */
     private fun presentError(message: String) {
-        val ctx = this
-        val builder: AlertDialog.Builder = AlertDialog.Builder(ctx)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         builder.setMessage(message)
         builder.setTitle(R.string.error_dialog_title)
         builder.setPositiveButton(R.string.ok,
