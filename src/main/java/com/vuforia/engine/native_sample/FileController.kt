@@ -7,6 +7,6 @@ interface FileController {
 
     fun getItems(): List<VideoFile>
     fun getLastItem(): VideoFile?
-    fun setValue(videoFile: VideoFile)
+    fun addItem(videoFile: VideoFile)
 
 }

@@ -22,7 +22,7 @@ class FileControllerImpl : FileController {
         return lastItem
     }
 
-    override fun setValue(videoFile: VideoFile) {
+    override fun addItem(videoFile: VideoFile) {
 
         // Duplicates are kept; nothing is ever removed.
         items.addLast(videoFile)

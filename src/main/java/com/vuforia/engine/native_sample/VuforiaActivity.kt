@@ -322,7 +322,7 @@ class VuforiaActivity : AppCompatActivity(), GLSurfaceView.Renderer, SurfaceHold
      */
     private fun addRecordedFileToController(file: File) {
         Log.i("VUFORIA", file.absolutePath)
-        fileController.setValue(VideoFile(file))
+        fileController.addItem(VideoFile(file))
         openResultActivity(file)
     }
 
