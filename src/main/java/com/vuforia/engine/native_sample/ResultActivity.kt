@@ -57,7 +57,7 @@ class ResultActivity : AppCompatActivity(), CoroutineScope {
             )
         }
 
-        // Showing Videooooooooo
+        // Show the video
         videoView = findViewById(R.id.videoView)
 
         // Add debounce on clicking buttons
@@ -67,12 +67,12 @@ class ResultActivity : AppCompatActivity(), CoroutineScope {
 
         val filePath = intent.getStringExtra("EXTRA_FILE_PATH")
         cachedFile = filePath?.let { File(it) }
-        cachedFile?.let { asset ->
-            Log.i("VUFORIA", asset.toString())
-            if (asset.exists()) {
+        cachedFile?.let { file ->
+            Log.i("VUFORIA", file.toString())
+            if (file.exists()) {
                 val mediaController = MediaController(this@ResultActivity)
                 videoView?.let {
-                    it.setVideoPath(asset.canonicalPath)
+                    it.setVideoPath(file.canonicalPath)
                     it.setMediaController(mediaController)
                     it.start()
                 }
@@ -134,8 +134,8 @@ class ResultActivity : AppCompatActivity(), CoroutineScope {
 
 
     private fun shareVideo() {
-        cachedFile?.let { asset ->
-            val uri = FileProvider.getUriForFile(applicationContext, "com.vuforia.engine.native_sample", asset)
+        cachedFile?.let { file ->
+            val uri = FileProvider.getUriForFile(applicationContext, "com.vuforia.engine.native_sample", file)
             ShareCompat.IntentBuilder(this)
                 .setStream(uri)
                 .setType("video/mp4")
@@ -147,18 +147,18 @@ class ResultActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun downloadVideo() {
-        cachedFile?.let { asset ->
+        cachedFile?.let { file ->
             launch(Dispatchers.IO) {
-                val destinationUri = createVideoUri(asset.name).await()
+                val destinationUri = createVideoUri(file.name).await()
                 if (destinationUri == null) {
                     withContext(Dispatchers.Main) {
-                        showToast("Couldn't create a video Uri\n${asset.name}")
+                        showToast("Couldn't create a video Uri\n${file.name}")
                     }
                     return@launch
                 }
                 try {
                     contentResolver.openOutputStream(destinationUri, "w")?.use { output ->
-                        asset.inputStream().use { input ->
+                        file.inputStream().use { input ->
                             val buffer = ByteArray(1024)
                             var bytesRead = input.read(buffer)
                             while (bytesRead != -1) {
